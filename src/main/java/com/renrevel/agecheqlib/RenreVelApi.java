@@ -88,9 +88,9 @@ public class RenreVelApi {
             public void run() {
                 StringBuilder builder = new StringBuilder();
                 HttpClient client = new DefaultHttpClient();
-                HttpGet httpGet = new HttpGet(furl);
 
                 try {
+                    HttpGet httpGet = new HttpGet(furl);
                     // Basic auth uses the key as the user and a single space as the password. For
                     // example, key "abc" sends "Basic YWJjOiA=". NO_WRAP keeps the header on one
                     // line.
@@ -120,6 +120,10 @@ public class RenreVelApi {
                 } catch (IOException e) {
                     Log.e("dbgAcheqLib", "E2:" + e.getMessage());
                     e.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    Log.e("dbgAcheqLib", "E3:" + e.getMessage());
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
                 // try parse the string

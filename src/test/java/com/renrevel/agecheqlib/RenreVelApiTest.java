@@ -77,6 +77,11 @@ public class RenreVelApiTest {
     }
 
     @Test
+    public void acPinNotValidInUrlGivesDefaults() throws Exception {
+        assertEquals(Arrays.asList("", "", 0, false, false, 0, false, false, false, 0), check(KEY, "11 11"));
+    }
+
+    @Test
     public void unknownAcPinKeepsFieldsReadBeforeTheFailure() throws Exception {
         assertEquals(Arrays.asList("error", "unknown ACPin", 0, false, false, 0, false, false, false, 0),
                 check(KEY, "9999"));
