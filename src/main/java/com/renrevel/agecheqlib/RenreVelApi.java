@@ -74,13 +74,7 @@ public class RenreVelApi {
         // appear.
         if (url.contains("/check")) CallType = "check";
         if (url.contains("/associate")) CallType = "associate";
-        final String furl = url;
-        final Activity fact = act;
         final String fCallType = CallType;
-
-
-
-        final String strDeveloperKey = DevKey;
 
         // The network work runs off the calling thread. The listeners are also called on this
         // worker thread, so UI changes must be posted back.
@@ -90,11 +84,11 @@ public class RenreVelApi {
                 HttpClient client = new DefaultHttpClient();
 
                 try {
-                    HttpGet httpGet = new HttpGet(furl);
+                    HttpGet httpGet = new HttpGet(url);
                     // Basic auth uses the key as the user and a single space as the password. For
                     // example, key "abc" sends "Basic YWJjOiA=". NO_WRAP keeps the header on one
                     // line.
-                    String strEncodedDeveloperKey = strDeveloperKey + ": ";
+                    String strEncodedDeveloperKey = DevKey + ": ";
                     strEncodedDeveloperKey = "Basic " + Base64.encodeToString(strEncodedDeveloperKey.getBytes(), Base64.NO_WRAP);
                     httpGet.setHeader("Authorization", strEncodedDeveloperKey);
                     HttpResponse response = client.execute(httpGet);
