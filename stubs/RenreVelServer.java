@@ -24,9 +24,8 @@ import java.util.Properties;
 
 public class RenreVelServer {
     private final Properties data = new Properties();
-    /** Checks so far, and the data associated, by "app/ACPin". */
+    /** Checks so far, by "app/ACPin". */
     private final Map<String, Integer> trials = new HashMap<>();
-    private final Map<String, String> associated = new HashMap<>();
     public final HttpServer server;
 
     public RenreVelServer(int port, String dataFile) throws IOException {
@@ -89,7 +88,6 @@ public class RenreVelServer {
                     trials.merge(app + "/" + pin, 1, Integer::sum));
         } else {
             String text = URLDecoder.decode(p[6], StandardCharsets.UTF_8);
-            associated.put(p[2] + "/" + p[4], text);
             body = "{\"rtn\":\"ok\",\"rtnmsg\":\"associated "
                     + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"data\":{}}";
         }
